@@ -1,0 +1,39 @@
+package com.lannevel.union.sdk.ui;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lannevel.union.sdk.R;
+
+/**
+ * Views of listitem_tt_ad_draw_video, the layout with the bottom info bar (scenes 1 to 3).
+ */
+public class TTDrawVideoAdViewHolder {
+    public FrameLayout layout_container_ad;
+    public FrameLayout video_layout;
+    public ImageView img_thumb;
+    public RelativeLayout adInfoContainer;
+    public LinearLayout layoutTitle;
+    public TextView ad_title;
+    public TextView ad_video_time;
+    public TextView tv_ad_desc;
+    public LinearLayout layoutAction;
+    public TextView ad_action;
+
+    public TTDrawVideoAdViewHolder(View view) {
+        layout_container_ad = view.findViewById(R.id.layout_container_ad);
+        video_layout = view.findViewById(R.id.video_layout);
+        img_thumb = view.findViewById(R.id.img_thumb);
+        adInfoContainer = view.findViewById(R.id.adInfoContainer);
+        layoutTitle = view.findViewById(R.id.layoutTitle);
+        ad_title = view.findViewById(R.id.ad_title);
+        ad_video_time = view.findViewById(R.id.ad_video_time);
+        tv_ad_desc = view.findViewById(R.id.tv_ad_desc);
+        layoutAction = view.findViewById(R.id.layoutAction);
+        ad_action = view.findViewById(R.id.ad_action);
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the GDT ad network SDK, which cannot be had here: only the members this project calls. */
+package com.qq.e.ads.nativ;
+
+import com.qq.e.comm.util.AdError;
+
+public interface NativeADEventListener {
+    void onADExposed();
+
+    void onADClicked();
+
+    void onADError(AdError error);
+
+    void onADStatusChanged();
+}
