@@ -5,46 +5,39 @@ package com.qq.e.ads.cfg;
  * How the SDK plays an ad's video.
  */
 public final class VideoOption {
-    private final int autoPlayPolicy;
-    private final boolean autoPlayMuted;
-    private final boolean detailPageMuted;
-    private final boolean needProgressBar;
+    private int autoPlayPolicy;
+    private boolean autoPlayMuted = true;
+    private boolean detailPageMuted;
+    private boolean needProgressBar = true;
 
-    private VideoOption(Builder builder) {
-        autoPlayPolicy = builder.autoPlayPolicy;
-        autoPlayMuted = builder.autoPlayMuted;
-        detailPageMuted = builder.detailPageMuted;
-        needProgressBar = builder.needProgressBar;
+    private VideoOption() {
     }
 
     public static final class Builder {
-        private int autoPlayPolicy;
-        private boolean autoPlayMuted = true;
-        private boolean detailPageMuted;
-        private boolean needProgressBar = true;
+        private final VideoOption option = new VideoOption();
 
         public Builder setAutoPlayPolicy(int autoPlayPolicy) {
-            this.autoPlayPolicy = autoPlayPolicy;
+            option.autoPlayPolicy = autoPlayPolicy;
             return this;
         }
 
         public Builder setAutoPlayMuted(boolean autoPlayMuted) {
-            this.autoPlayMuted = autoPlayMuted;
+            option.autoPlayMuted = autoPlayMuted;
             return this;
         }
 
         public Builder setDetailPageMuted(boolean detailPageMuted) {
-            this.detailPageMuted = detailPageMuted;
+            option.detailPageMuted = detailPageMuted;
             return this;
         }
 
         public Builder setNeedProgressBar(boolean needProgressBar) {
-            this.needProgressBar = needProgressBar;
+            option.needProgressBar = needProgressBar;
             return this;
         }
 
         public VideoOption build() {
-            return new VideoOption(this);
+            return option;
         }
     }
 }
