@@ -360,7 +360,8 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
 
                 @Override
                 public void onVideoPause() {
-                    // Reports only the stretch since the last start, then zeroes the start time.
+                    // Reports only the stretch since the last start or resume, then zeroes the
+                    // start time.
                     AdEventTracker.reportPlayDuration(adInfo, System.currentTimeMillis() - playStartTime);
                     playStartTime = 0L;
                     if (videoListener != null) {
@@ -380,6 +381,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                         videoListener.onVideoAdContinuePlay();
                     }
                     BLogger.d("UAD_LOG", "onVideoResume");
+                    playStartTime = System.currentTimeMillis();
                     // Any existing timer, including one from another ad because the field is
                     // static, is dropped before a new one starts.
                     if (countDownTimer != null) {
@@ -891,6 +893,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
 
                     @Override
                     public void onVideoAdContinuePlay(TTFeedAd ad) {
+                        playStartTime = System.currentTimeMillis();
                         if (videoListener != null) {
                             videoListener.onVideoAdContinuePlay();
                         }
@@ -1286,6 +1289,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 @Override
                 public void onVideoPlayResume() {
                     BLogger.d("UAD_LOG", "onVideoPlayResume");
+                    playStartTime = System.currentTimeMillis();
                     if (videoListener != null) {
                         videoListener.onVideoAdContinuePlay();
                     }
@@ -1624,16 +1628,23 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
     }
 
     private final class DetailShowAnimatorListener implements Animator.AnimatorListener {
+        // Handler() binds to the calling thread's looper.
+        private final Handler handler = new Handler();
+        private boolean cancelled;
+
         @Override
         public void onAnimationStart(Animator animator) {
-            // These delays are counted from the animation start, not its end. Handler() binds to
-            // the calling thread's looper.
-            new Handler().postDelayed(new ShowButtonRunnable(), 3000);
-            new Handler().postDelayed(new SelectButtonRunnable(), 5000);
+            // These delays are counted from the animation start, not its end.
+            handler.postDelayed(new ShowButtonRunnable(), 3000);
+            handler.postDelayed(new SelectButtonRunnable(), 5000);
         }
 
         @Override
         public void onAnimationEnd(Animator animator) {
+            // cancel() also ends the animation; a cancelled one shows no card.
+            if (cancelled) {
+                return;
+            }
             // When the detail animation ends, the card is made visible and slides in from its
             // -1000 offset over 300 ms.
             drawHolder.rl_ad_detail_card.setVisibility(View.VISIBLE);
@@ -1643,7 +1654,9 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
 
         @Override
         public void onAnimationCancel(Animator animator) {
-
+            // render() and release() cancel the animation; its pending button steps go with it.
+            cancelled = true;
+            handler.removeCallbacksAndMessages(null);
         }
 
         @Override
@@ -1724,6 +1737,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
 
         @Override
         public void onVideoAdContinuePlay(TTFeedAd ad) {
+            playStartTime = System.currentTimeMillis();
             if (videoListener != null) {
                 videoListener.onVideoAdContinuePlay();
             }

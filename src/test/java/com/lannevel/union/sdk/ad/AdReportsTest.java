@@ -10,6 +10,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -138,6 +139,22 @@ public class AdReportsTest {
         assertEquals(5, preloads);
     }
 
+    /** Start, pause, resume, pause: each pause reports only the stretch that it ends. */
+    private void assertEachPauseReportsItsStretch(Runnable start, Runnable pause, Runnable resume)
+            throws InterruptedException {
+        start.run();
+        Thread.sleep(50);
+        pause.run();
+        resume.run();
+        Thread.sleep(50);
+        pause.run();
+        for (int stretch = 0; stretch < 2; stretch++) {
+            String played = nextReport("event=play_duration&id=ad-1");
+            long duration = Long.parseLong(played.substring(played.indexOf("&duration=") + 10));
+            assertTrue(played, duration >= 50 && duration < 5000);
+        }
+    }
+
     @Test
     public void videoEventsReachTheListenerAndAreReported() throws InterruptedException {
         TTDrawFeedAd feed = feedAd(3);
@@ -149,20 +166,15 @@ public class AdReportsTest {
         verify(feed).setVideoAdListener(captor.capture());
         TTFeedAd.VideoAdListener video = captor.getValue();
 
-        video.onVideoAdStartPlay(feed);
-        Thread.sleep(50);
-        video.onVideoAdPaused(feed);
-        video.onVideoAdContinuePlay(feed);
+        assertEachPauseReportsItsStretch(() -> video.onVideoAdStartPlay(feed), () -> video.onVideoAdPaused(feed),
+                () -> video.onVideoAdContinuePlay(feed));
         video.onVideoAdComplete(feed);
         video.onVideoError(3, 7);
         verify(videoListener).onVideoAdStartPlay();
-        verify(videoListener).onVideoAdPaused();
+        verify(videoListener, times(2)).onVideoAdPaused();
         verify(videoListener).onVideoAdContinuePlay();
         verify(videoListener).onVideoAdComplete();
         verify(videoListener).onVideoError(3, 7);
-        String played = nextReport("event=play_duration&id=ad-1");
-        long duration = Long.parseLong(played.substring(played.indexOf("&duration=") + 10));
-        assertTrue(played, duration >= 50 && duration < 5000);
         nextReport("event=video_complete&id=ad-1");
         nextReport("event=video_error&info=payload&source=tt&code=60009&msg=3%3A7");
 
@@ -176,6 +188,23 @@ public class AdReportsTest {
         media.getValue().onVideoError(new AdError(5004, "bad media"));
         verify(videoListener).onVideoError(5004, 5004);
         nextReport("event=video_error&info=payload&source=gdt&code=60009&msg=5004%3Abad+media");
+        assertEachPauseReportsItsStretch(media.getValue()::onVideoStart, media.getValue()::onVideoPause,
+                media.getValue()::onVideoResume);
+
+        TTDrawFeedAd reward = feedAd(3);
+        new DrawVideoAdImpl(reward, adInfo(), new UnionAdSlot("slot-1", 1)).setInteractionListener(mock(InteractionListener.class));
+        verify(reward).setVideoAdListener(captor.capture());
+        TTFeedAd.VideoAdListener rewardVideo = captor.getValue();
+        assertEachPauseReportsItsStretch(() -> rewardVideo.onVideoAdStartPlay(reward),
+                () -> rewardVideo.onVideoAdPaused(reward), () -> rewardVideo.onVideoAdContinuePlay(reward));
+
+        Robolectric.buildActivity(Activity.class).setup();
+        KsDrawAd ks = mock(KsDrawAd.class);
+        new DrawVideoAdImpl(ks, adInfo(), 1, slot).setInteractionListener(mock(InteractionListener.class));
+        ArgumentCaptor<KsDrawAd.AdInteractionListener> ksCaptor = ArgumentCaptor.forClass(KsDrawAd.AdInteractionListener.class);
+        verify(ks).setAdInteractionListener(ksCaptor.capture());
+        assertEachPauseReportsItsStretch(ksCaptor.getValue()::onVideoPlayStart, ksCaptor.getValue()::onVideoPlayPause,
+                ksCaptor.getValue()::onVideoPlayResume);
     }
 
     @Test

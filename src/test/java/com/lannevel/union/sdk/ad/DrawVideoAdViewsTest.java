@@ -128,6 +128,14 @@ public class DrawVideoAdViewsTest {
         idle(1000);
         assertEquals(-1000, holder.rl_ad_detail_card.getTranslationX(), 0);
         assertEquals(0, holder.ll_ad_detail.getTranslationX(), 0);
+
+        ad.render();
+        idle(2000);
+        ad.render();
+        idle(1500);
+        assertEquals(View.GONE, holder.btn_video_ad_action.getVisibility());
+        ad.release();
+        idle(6000);
     }
 
     @Test
