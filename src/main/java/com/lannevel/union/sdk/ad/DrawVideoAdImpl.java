@@ -328,7 +328,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                         }
                         // The countdown length is videoDuration, read as milliseconds.
                         // getVideoDuration() divides the same field by 1000 to get seconds.
-                        remainingTime = (long) (adInfo.videoDuration );
+                        remainingTime = adInfo.videoDuration;
                         BLogger.d("UAD_LOG", "onVideoStart");
                         // Ticks every 1000 ms. The label shows whole seconds left, e.g. 14500 ms
                         // remaining shows "14s".
@@ -853,7 +853,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                             }
                             // The countdown starts from the full duration on every play start, so
                             // a restart resets it.
-                            remainingTime = (long) (adInfo.videoDuration );
+                            remainingTime = adInfo.videoDuration;
                             countDownTimer = new CountDownTimer(remainingTime, 1000) {
                                 @Override
                                 public void onTick(long downTime) {
@@ -1248,7 +1248,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                             countDownTimer.cancel();
                             countDownTimer = null;
                         }
-                        remainingTime = (long) (adInfo.videoDuration );
+                        remainingTime = adInfo.videoDuration;
                         countDownTimer = new CountDownTimer(remainingTime, 1000) {
                             @Override
                             public void onTick(long downTime) {
