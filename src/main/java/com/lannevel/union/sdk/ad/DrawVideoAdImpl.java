@@ -168,27 +168,26 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
         Context context = AdUnionTool.getAdTool().getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.listitem_gdt_ad_draw_video, null);
         gdtHolder = new GDTDrawVideoAdViewHolder(view);
-        GDTDrawVideoAdViewHolder gdtAdViewHolder = gdtHolder;
         try {
 
             // In scene 3 the info container starts hidden. The exposure handler slides it in
             // later.
             if (scene == 3) {
-                gdtAdViewHolder.adInfoContainer.setVisibility(View.GONE);
+                gdtHolder.adInfoContainer.setVisibility(View.GONE);
             }
             // Scene 1 shows the reward description, and shows the countdown label only when a
             // positive video duration is known.
             if (scene == 1) {
-                gdtAdViewHolder.adInfoContainer.setVisibility(View.VISIBLE);
+                gdtHolder.adInfoContainer.setVisibility(View.VISIBLE);
                 if (adInfo != null && adInfo.videoDuration > 0) {
-                    gdtAdViewHolder.ad_video_time.setVisibility(View.VISIBLE);
+                    gdtHolder.ad_video_time.setVisibility(View.VISIBLE);
                 } else {
-                    gdtAdViewHolder.ad_video_time.setVisibility(View.GONE);
+                    gdtHolder.ad_video_time.setVisibility(View.GONE);
                 }
-                gdtAdViewHolder.tv_ad_desc.setText(context.getResources().getString(R.string.ad_draw_reward_desc));
+                gdtHolder.tv_ad_desc.setText(context.getResources().getString(R.string.ad_draw_reward_desc));
             } else {
-                gdtAdViewHolder.ad_video_time.setVisibility(View.GONE);
-                gdtAdViewHolder.tv_ad_desc.setText(ad.getTitle());
+                gdtHolder.ad_video_time.setVisibility(View.GONE);
+                gdtHolder.tv_ad_desc.setText(ad.getTitle());
             }
 
             List<View> clickableViews = new ArrayList<>();
@@ -197,8 +196,8 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
             // as a creative view, and the action text, as a clickable view, are registered for
             // this layout.
             if (scene == 0) {
-                gdtAdViewHolder.adInfoContainer.setVisibility(View.GONE);
-                gdtAdViewHolder.rl_ad_detail_card.setVisibility(View.VISIBLE);
+                gdtHolder.adInfoContainer.setVisibility(View.GONE);
+                gdtHolder.rl_ad_detail_card.setVisibility(View.VISIBLE);
                 String appName = "";
                 // Prefers the app name from the ad's Miit info and falls back to adInfo.appName
                 // when that is empty. The label stays empty if both are missing.
@@ -208,15 +207,15 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 if (TextUtils.isEmpty(appName) && adInfo != null) {
                     appName = adInfo.appName;
                 }
-                gdtAdViewHolder.tv_app_name.setText(appName);
-                gdtAdViewHolder.tv_app_desc.setText(ad.getTitle());
-                gdtAdViewHolder.tv_video_ad_action.setText(ad.isAppAd() ?
+                gdtHolder.tv_app_name.setText(appName);
+                gdtHolder.tv_app_desc.setText(ad.getTitle());
+                gdtHolder.tv_video_ad_action.setText(ad.isAppAd() ?
                         R.string.feed_ad_action_download : R.string.feed_ad_action_landing);
-                creativeViews.add(gdtAdViewHolder.iv_app_icon);
-                clickableViews.add(gdtAdViewHolder.tv_video_ad_action);
-                Glide.with(context).load(ad.getIconUrl()).into(gdtAdViewHolder.iv_app_icon);
+                creativeViews.add(gdtHolder.iv_app_icon);
+                clickableViews.add(gdtHolder.tv_video_ad_action);
+                Glide.with(context).load(ad.getIconUrl()).into(gdtHolder.iv_app_icon);
 
-                gdtAdViewHolder.iv_close.setOnClickListener(new View.OnClickListener() {
+                gdtHolder.iv_close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         gdtHolder.rl_ad_detail_card.setVisibility(View.GONE);
@@ -224,8 +223,8 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 });
 
             } else {
-                gdtAdViewHolder.ad_title.setText(ad.getTitle());
-                gdtAdViewHolder.ad_action.setText(ad.isAppAd() ?
+                gdtHolder.ad_title.setText(ad.getTitle());
+                gdtHolder.ad_action.setText(ad.isAppAd() ?
                         R.string.feed_ad_action_download : R.string.feed_ad_action_landing);
                 // The icon URL is stored on adInfo, which is the object passed to the download
                 // confirmation dialog below. This line needs adInfo to be non-null, and a failure
@@ -235,9 +234,9 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 // a confirmation dialog on a title tap, so the download only starts after the user
                 // confirms.
                 if (!ad.isAppAd()) {
-                    clickableViews.add(gdtAdViewHolder.layoutTitle);
+                    clickableViews.add(gdtHolder.layoutTitle);
                 } else {
-                    gdtAdViewHolder.layoutTitle.setOnClickListener(new View.OnClickListener() {
+                    gdtHolder.layoutTitle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             final Dialog dialog = UnionSDKDialog.showDownloadSureDialog(
@@ -275,10 +274,10 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
 
                 }
                 // The action button is always clickable, whatever the ad type.
-                clickableViews.add(gdtAdViewHolder.layoutAction);
+                clickableViews.add(gdtHolder.layoutAction);
             }
 
-            ad.bindAdToView(context, gdtAdViewHolder.layout_container_ad, null, clickableViews, creativeViews);
+            ad.bindAdToView(context, gdtHolder.layout_container_ad, null, clickableViews, creativeViews);
         } catch (Exception e) {
         }
         // Only ad pattern type 2 gets a media view. Other pattern types are bound as static
@@ -290,7 +289,7 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
             builder.setAutoPlayMuted(false);
             builder.setDetailPageMuted(true);
             builder.setNeedProgressBar(false);
-            ad.bindMediaView(gdtAdViewHolder.video_layout, builder.build(), new NativeADMediaListener() {
+            ad.bindMediaView(gdtHolder.video_layout, builder.build(), new NativeADMediaListener() {
                 @Override
                 public void onVideoInit() {
                 }
@@ -704,15 +703,14 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 feedAd.setCanInterruptVideoPlay(true);
                 view = LayoutInflater.from(context).inflate(R.layout.listitem_tt_ad_draw_video, null);
                 ttHolder = new TTDrawVideoAdViewHolder(view);
-                TTDrawVideoAdViewHolder ttAdViewHolder = ttHolder;
                 if (scene == 3) {
-                    ttAdViewHolder.adInfoContainer.setVisibility(View.GONE);
+                    ttHolder.adInfoContainer.setVisibility(View.GONE);
                 } else {
-                    ttAdViewHolder.adInfoContainer.setVisibility(View.VISIBLE);
+                    ttHolder.adInfoContainer.setVisibility(View.VISIBLE);
                 }
 
 
-                ttAdViewHolder.video_layout.setVisibility(View.VISIBLE);
+                ttHolder.video_layout.setVisibility(View.VISIBLE);
 
                 View feedDrawView = feedAd.getAdView();
                 feedAd.setCanInterruptVideoPlay(true);
@@ -720,35 +718,35 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 if (feedAd.getVideoCoverImage() != null
                         && feedAd.getVideoCoverImage().getImageUrl() != null) {
                     Glide.with(context).load(feedAd.getVideoCoverImage().getImageUrl())
-                            .into(ttAdViewHolder.img_thumb);
+                            .into(ttHolder.img_thumb);
                 }
-                ttAdViewHolder.ad_title.setText(feedAd.getTitle());
+                ttHolder.ad_title.setText(feedAd.getTitle());
                 // Interaction type 4 is the one labelled as a download. It gets the confirmation
                 // dialog on the title and a download listener.
-                ttAdViewHolder.ad_action.setText(feedAd.getInteractionType() == 4
+                ttHolder.ad_action.setText(feedAd.getInteractionType() == 4
                         ? R.string.feed_ad_action_download : R.string.feed_ad_action_landing);
                 if (scene == 1) {
                     if (adInfo != null && adInfo.videoDuration > 0) {
-                        ttAdViewHolder.ad_video_time.setVisibility(View.VISIBLE);
+                        ttHolder.ad_video_time.setVisibility(View.VISIBLE);
                     } else {
-                        ttAdViewHolder.ad_video_time.setVisibility(View.GONE);
+                        ttHolder.ad_video_time.setVisibility(View.GONE);
                     }
-                    ttAdViewHolder.tv_ad_desc.setText(context.getResources().getString(R.string.ad_draw_reward_desc));
+                    ttHolder.tv_ad_desc.setText(context.getResources().getString(R.string.ad_draw_reward_desc));
                 } else {
-                    ttAdViewHolder.ad_video_time.setVisibility(View.GONE);
-                    ttAdViewHolder.tv_ad_desc.setText(feedAd.getTitle());
+                    ttHolder.ad_video_time.setVisibility(View.GONE);
+                    ttHolder.tv_ad_desc.setText(feedAd.getTitle());
                 }
 
 
                 List<View> clickViewList = new ArrayList<>();
                 // The whole ad container is clickable in this layout, so a tap anywhere counts as
                 // an ad click.
-                clickViewList.add(ttAdViewHolder.layout_container_ad);
+                clickViewList.add(ttHolder.layout_container_ad);
                 List<View> creativeViewList = new ArrayList<>();
                 if (feedAd.getInteractionType() != 4) {
-                    clickViewList.add(ttAdViewHolder.layoutTitle);
+                    clickViewList.add(ttHolder.layoutTitle);
                 } else {
-                    ttAdViewHolder.layoutTitle.setOnClickListener(new View.OnClickListener() {
+                    ttHolder.layoutTitle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             BLogger.d("UAD_LOG", "gdtAdViewHolder.layoutTitle click");
@@ -779,10 +777,10 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                         }
                     });
                 }
-                clickViewList.add(ttAdViewHolder.layoutAction);
+                clickViewList.add(ttHolder.layoutAction);
                 // Clicks are reported from onAdCreativeClick, which is where the tracking and
                 // listener calls live. onAdClicked is left empty.
-                feedAd.registerViewForInteraction(ttAdViewHolder.layout_container_ad, clickViewList,
+                feedAd.registerViewForInteraction(ttHolder.layout_container_ad, clickViewList,
                         creativeViewList, new TTNativeAd.AdInteractionListener() {
                             @Override
                             public void onAdClicked(View view, TTNativeAd ad) {
@@ -969,8 +967,8 @@ public final class DrawVideoAdImpl implements UnionDrawVideoAd {
                 }
                 // Clears the container before adding the SDK's video view, so it is never added
                 // twice.
-                ttAdViewHolder.video_layout.removeAllViews();
-                ttAdViewHolder.video_layout.addView(feedDrawView);
+                ttHolder.video_layout.removeAllViews();
+                ttHolder.video_layout.addView(feedDrawView);
             } else {
                 Context context = AdUnionTool.getAdTool().getContext();
                 feedAd.setCanInterruptVideoPlay(true);
